@@ -68,7 +68,7 @@ public class MainActivityTest {
     // 每次啟動都會向 stubs/ 的更新伺服器替身查詢版本清單
     @BeforeClass
     public static void startServer() throws Exception {
-        Files.createDirectories(served.getRoot().toPath().resolve("updates"));
+        Files.createDirectories(served("updates"));
         server = UpdateServer.start(served.getRoot().toPath());
     }
 
@@ -271,8 +271,9 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** 等待 UpdateChecker 的背景工作結束，再執行它交回主執行緒的工作 */
+    /** 先執行主執行緒上待辦的工作（如按鈕點擊），等待 UpdateChecker 的背景工作結束，再執行它交回的工作 */
     private static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("UpdateChecker")) {
                 t.join(10_000);
