@@ -192,6 +192,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleWebPermission(PermissionRequest request) {
+        // 只有本服務的網頁能使用鏡頭與麥克風，連到的其他網站一律拒絕
+        Uri own = Uri.parse(Config.webOrigin());
+        Uri origin = request.getOrigin();
+        if (!own.getScheme().equals(origin.getScheme())
+                || !own.getAuthority().equals(origin.getAuthority())) {
+            request.deny();
+            return;
+        }
         // Only one request is held; a later request replaces an earlier one that was not yet
         // granted.
         pendingWebPermission = request;
@@ -239,12 +247,16 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // If either permission is refused, nothing is granted and the pending request stays
-        // stored.
+        // If either permission is refused, nothing is granted and the pending request is denied;
+        // empty results (a second ask while a dialog is open) leave it pending.
         if (requestCode == REQ_MEDIA && hasMediaPermissions()) {
             if (pendingWebPermission != null) {
                 grantWebPermission(pendingWebPermission);
             }
+        } else if (requestCode == REQ_MEDIA && grantResults.length > 0
+                && pendingWebPermission != null) {
+            pendingWebPermission.deny();
+            pendingWebPermission = null;
         }
     }
 

@@ -147,6 +147,13 @@ public class MainActivityTest {
         shadowOf(webView(activity)).getWebChromeClient().onPermissionRequest(request);
         assertArrayEquals(request.getResources(), request.granted);
         assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        // 頁面連到的其他網站
+        FakePermissionRequest other = new FakePermissionRequest();
+        other.origin = Uri.parse("https://other.example/");
+        shadowOf(webView(activity)).getWebChromeClient().onPermissionRequest(other);
+        assertNull(other.granted);
+        assertTrue(other.denied);
     }
 
     @Test
@@ -165,6 +172,9 @@ public class MainActivityTest {
             new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(request.granted);
 
+        // 頁面再次要求，這次使用者允許
+        request = new FakePermissionRequest();
+        shadowOf(webView(activity)).getWebChromeClient().onPermissionRequest(request);
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(42, asked.requestedPermissions,
             new int[] {PackageManager.PERMISSION_GRANTED});
@@ -309,11 +319,13 @@ public class MainActivityTest {
     }
 
     private static class FakePermissionRequest extends PermissionRequest {
+        Uri origin = Uri.parse(Config.webOrigin());
         String[] granted;
+        boolean denied;
 
         @Override
         public Uri getOrigin() {
-            return Uri.parse(Config.webOrigin());
+            return origin;
         }
 
         @Override
@@ -328,6 +340,7 @@ public class MainActivityTest {
 
         @Override
         public void deny() {
+            denied = true;
         }
     }
 }
