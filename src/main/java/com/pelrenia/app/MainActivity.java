@@ -62,12 +62,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // 最近任務列表顯示品牌色
-        ActivityManager.TaskDescription taskDesc =
-            new ActivityManager.TaskDescription(
-                "PelreNia",
-                null,
-                Color.parseColor("#2AABEE"));
-        setTaskDescription(taskDesc);
+        setTaskDescription(new ActivityManager.TaskDescription(
+            "PelreNia", null, Color.parseColor("#2AABEE")));
 
         webView = new WebView(this);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
